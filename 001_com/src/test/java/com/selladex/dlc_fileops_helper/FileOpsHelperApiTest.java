@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selladex.dlc_fileops_helper.api.FileOpsHelperApi;
 import com.selladex.dlc_fileops_helper.core.PendingFileOpsHelper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -206,12 +211,39 @@ class FileOpsHelperApiTest {
     }
 
     @Test
-    void anUnreadableIndexReadsAsEmpty() throws Exception {
+    void anUnreadableIndexIsListedAsEmptyButKeptByScheduleAndCancel() throws Exception {
         Files.createDirectories(index().getParent());
-        Files.writeString(index(), "not json {");
+        Files.writeString(index(), "{\"operations\": [{\"type\": \"delete\"");
         assertEquals(0, FileOpsHelperApi.getPendingOperations().get("operationCount"));
-        assertEquals(true, FileOpsHelperApi.scheduleDelete(List.of("a.jar")).get("ok"));
-        assertEquals(1, pending().size());
+        assertEquals(false, FileOpsHelperApi.scheduleDelete(List.of("a.jar")).get("ok"));
+        assertEquals(false, FileOpsHelperApi.cancelPendingOperationsByTarget(List.of("a.jar")).get("ok"));
+        assertEquals("{\"operations\": [{\"type\": \"delete\"", Files.readString(index()));
+    }
+
+    @Test
+    void scheduleAndCancelFailWhileAWorkerHoldsTheLock() throws Exception {
+        FileOpsHelperApi.scheduleDelete(List.of("a.jar"));
+        String queued = Files.readString(index());
+        Process worker = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
+                System.getProperty("java.class.path"), FileOpsHelperApiTest.class.getName(),
+                index().resolveSibling("index.lock").toString()).start();
+        try {
+            assertEquals("locked", new BufferedReader(new InputStreamReader(worker.getInputStream())).readLine());
+            assertEquals("Failed to schedule pending file operations: The pending file operations are being applied by a running worker.",
+                    FileOpsHelperApi.scheduleDelete(List.of("b.jar")).get("message"));
+            assertEquals(false, FileOpsHelperApi.cancelPendingOperationsByTarget(List.of("a.jar")).get("ok"));
+            assertEquals(queued, Files.readString(index()));
+        } finally {
+            worker.destroy();
+        }
+    }
+
+    /** Plays the worker in a process of its own: holds the lock file named by the argument until killed. */
+    public static void main(String[] args) throws Exception {
+        try (FileChannel channel = FileChannel.open(Path.of(args[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock lock = channel.lock()) {
+            System.out.println("locked");
+            Thread.sleep(60_000);
+        }
     }
 
     @Test

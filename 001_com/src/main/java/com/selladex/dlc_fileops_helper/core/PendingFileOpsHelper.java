@@ -4,10 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashSet;
@@ -133,24 +135,27 @@ public final class PendingFileOpsHelper {
                }
 
                // Read, merge and write happen under one lock so that two schedule or cancel calls
-               // in this process cannot overwrite each other's changes to the index.
+               // in this process cannot overwrite each other's changes to the index, and under the
+               // worker's lock file so that a running worker cannot either.
                synchronized (INDEX_MUTEX) {
-                  PendingFileOpsIndex index = readIndex(indexFile);
-                  long now = System.currentTimeMillis();
-                  index.version = 1;
-                  // The worker waits for this pid to exit, so every write to the index records the
-                  // process that scheduled most recently.
-                  index.pid = ProcessHandle.current().pid();
-                  if (index.operations == null) {
-                     index.operations = new ArrayList<>();
-                  }
+                  try (FileChannel workerLock = lockIndex(indexFile)) {
+                     PendingFileOpsIndex index = readIndex(indexFile);
+                     long now = System.currentTimeMillis();
+                     index.version = 1;
+                     // The worker waits for this pid to exit, so every write to the index records the
+                     // process that scheduled most recently.
+                     index.pid = ProcessHandle.current().pid();
+                     if (index.operations == null) {
+                        index.operations = new ArrayList<>();
+                     }
 
-                  for (PendingFileOp op : normalizedOps) {
-                     mergeOperation(index.operations, op, now);
-                  }
+                     for (PendingFileOp op : normalizedOps) {
+                        mergeOperation(index.operations, op, now);
+                     }
 
-                  index.updatedAt = now;
-                  writeIndex(indexFile, index);
+                     index.updatedAt = now;
+                     writeIndex(indexFile, index);
+                  }
                }
 
                // A worker is started on every successful call, even when earlier ones may still be
@@ -172,7 +177,12 @@ public final class PendingFileOpsHelper {
    public static PendingIndexResult getPendingOperations() {
       Path indexFile = HelperPaths.pendingOpsRoot().resolve("index.json");
       synchronized (INDEX_MUTEX) {
-         PendingFileOpsIndex index = readIndex(indexFile);
+         PendingFileOpsIndex index;
+         try {
+            index = readIndex(indexFile);
+         } catch (IOException e) {
+            index = new PendingFileOpsIndex();
+         }
          List<PendingFileOp> operations = new ArrayList<>();
          if (index.operations != null) {
             for (PendingFileOp op : index.operations) {
@@ -212,17 +222,19 @@ public final class PendingFileOpsHelper {
       try {
          Files.createDirectories(taskRoot);
          synchronized (INDEX_MUTEX) {
-            PendingFileOpsIndex index = readIndex(indexFile);
-            int removed = removeMatchingOperations(index.operations, targetKeys);
-            index.updatedAt = System.currentTimeMillis();
-            // When nothing is left, the index is deleted instead of being written empty; a worker
-            // that finds no index exits without doing anything.
-            if (index.operations == null || index.operations.isEmpty()) {
-               Files.deleteIfExists(indexFile);
-            } else {
-               writeIndex(indexFile, index);
+            try (FileChannel workerLock = lockIndex(indexFile)) {
+               PendingFileOpsIndex index = readIndex(indexFile);
+               int removed = removeMatchingOperations(index.operations, targetKeys);
+               index.updatedAt = System.currentTimeMillis();
+               // When nothing is left, the index is deleted instead of being written empty; a worker
+               // that finds no index exits without doing anything.
+               if (index.operations == null || index.operations.isEmpty()) {
+                  Files.deleteIfExists(indexFile);
+               } else {
+                  writeIndex(indexFile, index);
+               }
+               return CancelResult.success(indexFile, removed);
             }
-            return CancelResult.success(indexFile, removed);
          }
       } catch (IOException e) {
          return CancelResult.error("Failed to cancel pending file operations: " + safeMessage(e));
@@ -258,10 +270,30 @@ public final class PendingFileOpsHelper {
    }
 
    /**
-    * A missing, empty or unparsable index yields an empty one, so the next write replaces an
-    * unreadable file and its contents are lost.
+    * Takes index.lock, the file the worker holds open while it applies the queue and rewrites the
+    * index. While a worker holds it, this fails instead of letting the worker's rewrite drop the
+    * change; while this holds it, a starting worker exits and leaves the queue to a later one.
+    * Closing the channel releases it.
     */
-   private static PendingFileOpsIndex readIndex(Path indexFile) {
+   private static FileChannel lockIndex(Path indexFile) throws IOException {
+      FileChannel channel = FileChannel.open(indexFile.resolveSibling("index.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+      try {
+         if (channel.tryLock() != null) {
+            return channel;
+         }
+      } catch (IOException e) {
+         channel.close();
+         throw e;
+      }
+      channel.close();
+      throw new IOException("The pending file operations are being applied by a running worker.");
+   }
+
+   /**
+    * A missing or empty index yields an empty one. An index that cannot be read or parsed, such as
+    * one the worker is part way through writing, throws, so that no write replaces its operations.
+    */
+   private static PendingFileOpsIndex readIndex(Path indexFile) throws IOException {
       if (!Files.isRegularFile(indexFile)) {
          return new PendingFileOpsIndex();
       } else {
@@ -277,8 +309,8 @@ public final class PendingFileOpsHelper {
             }
 
             return index;
-         } catch (Throwable ignored) {
-            return new PendingFileOpsIndex();
+         } catch (RuntimeException e) {
+            throw new IOException("Unreadable index " + indexFile + ": " + safeMessage(e), e);
          }
       }
    }

@@ -262,10 +262,11 @@ public final class DlcFileOpsHelperClient {
             return false;
         }
 
-        // Unlike helperFileName, a blank mcVersion is not defaulted here. The version is left out,
-        // so any helper version matches. For example, loader "Fabric " and mcVersion "1.20.1" give
-        // the prefix "dlc-fileops-helper-fabric-1.20.1-".
-        String prefix = ("DLC-FileOps-Helper-" + normalizeLoaderName(CrossPlatformRuntime.loaderName()) + "-" + safeTrim(CrossPlatformRuntime.mcVersion()) + "-").toLowerCase(Locale.ROOT);
+        // As in helperFileName, a blank mcVersion is defaulted to 1.20.1. The helper version is left
+        // out, so any helper version matches. For example, loader "Fabric " and mcVersion "1.20.1"
+        // give the prefix "dlc-fileops-helper-fabric-1.20.1-".
+        String mcVersion = safeTrim(CrossPlatformRuntime.mcVersion());
+        String prefix = ("DLC-FileOps-Helper-" + normalizeLoaderName(CrossPlatformRuntime.loaderName()) + "-" + (mcVersion.isBlank() ? "1.20.1" : mcVersion) + "-").toLowerCase(Locale.ROOT);
         try (Stream<Path> stream = Files.list(modsDir)) {
             return stream
                     .filter(candidate -> Files.isRegularFile(candidate))
