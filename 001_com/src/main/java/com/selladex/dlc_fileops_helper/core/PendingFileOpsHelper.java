@@ -251,7 +251,6 @@ public final class PendingFileOpsHelper {
    // The worker script waits for this process to exit before applying the queued operations.
    private static void startWorker(Path script, Path indexFile) throws IOException {
       new ProcessBuilder(
-         new String[]{
             "powershell.exe",
             "-NoProfile",
             "-NonInteractive",
@@ -263,7 +262,6 @@ public final class PendingFileOpsHelper {
             indexFile.toString(),
             "-LockFile",
             indexFile.resolveSibling("index.lock").toString()
-         }
       )
       .directory(HelperPaths.gameDir().toFile())
       .start();
@@ -299,7 +297,7 @@ public final class PendingFileOpsHelper {
       } else {
          try {
             String raw = Files.readString(indexFile, StandardCharsets.UTF_8);
-            PendingFileOpsIndex index = (PendingFileOpsIndex)GSON.fromJson(raw, PendingFileOpsIndex.class);
+            PendingFileOpsIndex index = GSON.fromJson(raw, PendingFileOpsIndex.class);
             if (index == null) {
                index = new PendingFileOpsIndex();
             }
