@@ -123,11 +123,11 @@ public final class PendingFileOpsHelper {
             return ScheduleResult.error("No valid operations to schedule.");
          } else {
             Path taskRoot = HelperPaths.pendingOpsRoot();
-            Path indexFile = taskRoot.resolve("index.json");
+            Path indexFile = taskRoot.resolve(INDEX_FILE_NAME);
 
             try {
                Files.createDirectories(taskRoot);
-               Path scriptFile = taskRoot.resolve("dlc-pending-file-ops.ps1");
+               Path scriptFile = taskRoot.resolve(SCRIPT_NAME);
                // An existing script file is kept as is, so a change to buildPowerShellScript only
                // reaches folders where the script has not been written yet.
                if (!Files.exists(scriptFile)) {
@@ -141,7 +141,7 @@ public final class PendingFileOpsHelper {
                   try (FileChannel workerLock = lockIndex(indexFile)) {
                      PendingFileOpsIndex index = readIndex(indexFile);
                      long now = System.currentTimeMillis();
-                     index.version = 1;
+                     index.version = INDEX_VERSION;
                      // The worker waits for this pid to exit, so every write to the index records the
                      // process that scheduled most recently.
                      index.pid = ProcessHandle.current().pid();
@@ -175,7 +175,7 @@ public final class PendingFileOpsHelper {
     * Each operation is copied, so callers cannot change the objects read from the index.
     */
    public static PendingIndexResult getPendingOperations() {
-      Path indexFile = HelperPaths.pendingOpsRoot().resolve("index.json");
+      Path indexFile = HelperPaths.pendingOpsRoot().resolve(INDEX_FILE_NAME);
       synchronized (INDEX_MUTEX) {
          PendingFileOpsIndex index;
          try {
@@ -214,11 +214,11 @@ public final class PendingFileOpsHelper {
       }
 
       if (targetKeys.isEmpty()) {
-         return CancelResult.success(HelperPaths.pendingOpsRoot().resolve("index.json"), 0);
+         return CancelResult.success(HelperPaths.pendingOpsRoot().resolve(INDEX_FILE_NAME), 0);
       }
 
       Path taskRoot = HelperPaths.pendingOpsRoot();
-      Path indexFile = taskRoot.resolve("index.json");
+      Path indexFile = taskRoot.resolve(INDEX_FILE_NAME);
       try {
          Files.createDirectories(taskRoot);
          synchronized (INDEX_MUTEX) {
@@ -261,7 +261,7 @@ public final class PendingFileOpsHelper {
             "-IndexFile",
             indexFile.toString(),
             "-LockFile",
-            indexFile.resolveSibling("index.lock").toString()
+            indexFile.resolveSibling(LOCK_FILE_NAME).toString()
       )
       .directory(HelperPaths.gameDir().toFile())
       .start();
@@ -274,7 +274,7 @@ public final class PendingFileOpsHelper {
     * Closing the channel releases it.
     */
    private static FileChannel lockIndex(Path indexFile) throws IOException {
-      FileChannel channel = FileChannel.open(indexFile.resolveSibling("index.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+      FileChannel channel = FileChannel.open(indexFile.resolveSibling(LOCK_FILE_NAME), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
       try {
          if (channel.tryLock() != null) {
             return channel;
@@ -526,7 +526,7 @@ public final class PendingFileOpsHelper {
    }
 
    private static final class PendingFileOpsIndex {
-      private int version = 1;
+      private int version = INDEX_VERSION;
       private long pid;
       private long updatedAt;
       private List<PendingFileOp> operations = new ArrayList<>();
